@@ -38,11 +38,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
 
 import com.evvovio.aselcam.ads.AdMobManager
 import com.evvovio.aselcam.service.CameraStreamService
-
-import f2.e_2
 
 import java.io.File
 
@@ -68,7 +67,7 @@ class MainActivity : ComponentActivity() {
             // The cast assumes the service returns its LocalBinder; any other binder type throws
             // ClassCastException here.
             val binder = service as CameraStreamService.LocalBinder
-            streamService = binder.service
+            streamService = binder.getService()
             isBound = true
         }
 
@@ -140,13 +139,13 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Registered as a property so it exists before the activity starts, as the result API
-     * requires. The callback recomputes hasCameraPermission from CAMERA alone by comparing e_2.b
+     * requires. The callback recomputes hasCameraPermission from CAMERA alone by comparing ContextCompat.checkSelfPermission
      * with PERMISSION_GRANTED, and the returned map is not read.
      */
     private val permissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        hasCameraPermission = e_2.b(
+        hasCameraPermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
@@ -204,7 +203,7 @@ class MainActivity : ComponentActivity() {
         }
 
         val missing = permissions.filter {
-            e_2.b(this, it) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
 
         if (missing.isNotEmpty()) {
@@ -236,7 +235,7 @@ class MainActivity : ComponentActivity() {
 
         // Check camera permission
         try {
-            hasCameraPermission = e_2.b(
+            hasCameraPermission = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
@@ -369,4 +368,17 @@ class MainActivity : ComponentActivity() {
          */
         const val EXTRA_REQUEST_SCREEN_CAPTURE = "extra_request_screen_capture"
     }
+}
+
+// TEMPORARY placeholder, replaced by the real screen
+@androidx.compose.runtime.Composable
+fun AselCamApp(
+    activity: MainActivity,
+    service: CameraStreamService?,
+    hasCameraPermission: Boolean,
+    onStartStream: (String, Int, Int, Int, Int, String, android.view.Surface?) -> Unit,
+    onStopStream: () -> Unit,
+    onBlackout: () -> Unit,
+    onScreenMirror: () -> Unit
+) {
 }

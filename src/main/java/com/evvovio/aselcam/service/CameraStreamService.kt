@@ -18,7 +18,6 @@ import android.util.Size
 import android.view.OrientationEventListener
 import android.view.Surface
 
-import androidx.compose.ui.platform.coreshims.a_2
 import androidx.core.app.NotificationCompat
 
 import com.evvovio.aselcam.MainActivity
@@ -319,10 +318,10 @@ class CameraStreamService : Service(), CommandListener {
         val started = screenMirrorManager.start(
             resultCode = resultCode,
             data = data,
-            encoderSurface = encoderSurface,
+            targetSurface = encoderSurface,
             width = width,
             height = height,
-            density = dpi
+            densityDpi = dpi
         )
 
         if (started) {
@@ -351,7 +350,7 @@ class CameraStreamService : Service(), CommandListener {
         try {
             val notification = buildNotification()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                a_2.t(this, NOTIFICATION_ID, notification)
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             }
         } catch (e: Exception) {
             Log.w(TAG, "Error reverting foreground service type: ${e.message}")
@@ -430,7 +429,7 @@ class CameraStreamService : Service(), CommandListener {
             try {
                 val notification = buildNotification()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    a_2.t(this, NOTIFICATION_ID, notification)
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
                 } else {
                     startForeground(NOTIFICATION_ID, notification)
                 }
@@ -562,7 +561,7 @@ class CameraStreamService : Service(), CommandListener {
             description = getString(R.string.channel_desc)
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     // ─── CommandListener Implementation ──────────────────────────────────────
@@ -621,10 +620,10 @@ class CameraStreamService : Service(), CommandListener {
 
                     cameraSession.startCamera(
                         cameraId = cameraSession.currentCameraId,
-                        cameraSurface = cameraSurface,
+                        encoderSurface = cameraSurface,
                         previewSurface = cameraSession.previewSurface,
-                        resolution = targetResolution,
-                        fps = fps
+                        targetResolution = targetResolution,
+                        targetFps = fps
                     ) { videoEncoder.requestKeyFrame() }
                 } else {
                     videoEncoder.requestKeyFrame()
@@ -828,7 +827,7 @@ class CameraStreamService : Service(), CommandListener {
             put("preview_enabled", cameraSession.isPreviewEnabled)
             put("torch_enabled", cameraSession.isTorchEnabled)
             put("zoom", cameraSession.currentZoom)
-            put("max_zoom", cameraSession.maxZoom)
+            put("max_zoom", cameraSession.getMaxZoom())
             put("blackout_enabled", isBlackoutGlobal.value)
             put("device_orientation", eglPipeline.deviceOrientationDegrees)
             put("is_screen_mirroring", isScreenMirroringGlobal.value)

@@ -1,0 +1,59 @@
+package com.evvovio.aselcam
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.evvovio.aselcam.devices.Devices
+import com.evvovio.aselcam.i18n.MobileI18n
+import com.evvovio.aselcam.service.CameraStreamService
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Plays Android's part for CameraStreamService: grants the permissions as the user would, installs the
+ * device stand-ins, creates the service and makes bindService hand out its LocalBinder. Afterwards it
+ * destroys the service (closing ports 4747/4748) and resets the app's process-wide state.
+ */
+class ServiceRule : ExternalResource() {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var controller: ServiceController<CameraStreamService>
+    val service: CameraStreamService get() = controller.get()
+
+    override fun before() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        Devices.install(app)
+        controller = Robolectric.buildService(CameraStreamService::class.java).create()
+        val binder = service.onBind(Intent(app, CameraStreamService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CameraStreamService::class.java), binder)
+        waitUntil("servers listening") {
+            ReflectionHelpers.getField<Any?>(service.streamServer, "serverSocket") != null &&
+                ReflectionHelpers.getField<Any?>(service.commandServer, "serverSocket") != null
+        }
+    }
+
+    override fun after() {
+        controller.destroy()
+        CameraStreamService.apply {
+            isStreamingGlobal.value = false; isScreenMirroringGlobal.value = false; currentCameraIdGlobal.value = "0"
+            isTorchGlobal.value = false; isPreviewGlobal.value = true; isCameraEnabledGlobal.value = true
+            isMutedGlobal.value = false; isBlackoutGlobal.value = false; currentResolutionGlobal.value = "1920x1080"
+            currentFpsGlobal.value = 30; currentBitrateMbpsGlobal.value = 4.0f; currentCodecGlobal.value = "h264"
+            deviceOrientationGlobal.value = 0; mediaProjectionResultCode = null; mediaProjectionData = null
+        }
+        MobileI18n.currentLanguage = "tr"
+    }
+}
+
+/** Polls [condition] for up to [timeoutMs], failing with [what] when it never holds. */
+fun waitUntil(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
