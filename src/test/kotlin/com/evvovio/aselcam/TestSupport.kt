@@ -23,8 +23,10 @@ class ServiceRule : ExternalResource() {
     val app: Application = ApplicationProvider.getApplicationContext()
     lateinit var controller: ServiceController<CameraStreamService>
     val service: CameraStreamService get() = controller.get()
+    private var language = ""
 
     override fun before() {
+        language = MobileI18n.currentLanguage
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         Devices.install(app)
         controller = Robolectric.buildService(CameraStreamService::class.java).create()
@@ -45,7 +47,7 @@ class ServiceRule : ExternalResource() {
             currentFpsGlobal.value = 30; currentBitrateMbpsGlobal.value = 4.0f; currentCodecGlobal.value = "h264"
             deviceOrientationGlobal.value = 0; mediaProjectionResultCode = null; mediaProjectionData = null
         }
-        MobileI18n.currentLanguage = "tr"
+        MobileI18n.currentLanguage = language
     }
 }
 
