@@ -1,9 +1,16 @@
 package com.evvovio.aselcam
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.evvovio.aselcam.devices.Devices
 import com.evvovio.aselcam.i18n.MobileI18n
@@ -58,4 +65,23 @@ fun waitUntil(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** The Compose root (AndroidComposeView implements RootForTest) inside an activity's window. */
+fun composeRoot(activity: Activity): RootForTest {
+    fun find(v: View): View? =
+        if (v is RootForTest) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(activity.window.decorView) as? RootForTest ?: error("no Compose root in ${activity.window.decorView}")
+}
+
+/** Every text in the unmerged semantics tree. */
+fun RootForTest.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    walk(semanticsOwner.unmergedRootSemanticsNode)
+    return out
 }

@@ -31,6 +31,7 @@ import com.evvovio.aselcam.network.CommandListener
 import com.evvovio.aselcam.network.CommandServer
 import com.evvovio.aselcam.network.StreamServer
 import com.evvovio.aselcam.screen.ScreenMirrorManager
+import com.evvovio.aselcam.ui.BlackoutActivity
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -796,7 +797,9 @@ class CameraStreamService : Service(), CommandListener {
 
     override fun onSetBlackout(enabled: Boolean) {
         isBlackoutGlobal.value = enabled
-        if (!enabled) {
+        if (enabled) {
+            startActivity(Intent(this, BlackoutActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
+        } else {
             // Broadcast to dismiss the blackout screen
             val dismissIntent = Intent("com.evvovio.aselcam.DISMISS_BLACKOUT").apply {
                 setPackage(packageName)
