@@ -38,7 +38,7 @@ class Host(private val app: Application, private val service: ServiceController<
     /** One round: idle the main looper, then deliver what the app started meanwhile. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
-        val consent = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
+        val consent = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component
         main?.get()?.let { activity ->
             while (true) {
                 val request = shadowOf(activity).nextStartedActivityForResult ?: break

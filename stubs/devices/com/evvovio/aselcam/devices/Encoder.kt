@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.opengl.EGL14
 import android.opengl.EGLConfig
+import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLExt
 import android.opengl.EGLSurface
@@ -69,11 +70,20 @@ class SurfaceEncoderShadow : ShadowMediaCodec() {
 @Implements(EGL14::class)
 class WindowEGL14Shadow : ShadowEGL14() {
     companion object {
+        /** As the native library does: the EGL_NO_* constants are objects with handle 0, not null. */
+        @JvmStatic @Implementation(methodName = "_nativeClassInit")
+        fun classInit() {
+            listOf("EGL_NO_CONTEXT" to EGLContext::class.java, "EGL_NO_DISPLAY" to EGLDisplay::class.java, "EGL_NO_SURFACE" to EGLSurface::class.java)
+                .forEach { (name, cls) -> ReflectionHelpers.setStaticField(EGL14::class.java, name, handle(cls, 0)) }
+        }
+
+        private fun <T> handle(cls: Class<T>, id: Long): T = ReflectionHelpers.callConstructor(cls, ReflectionHelpers.ClassParameter.from(java.lang.Long.TYPE, id))
+
         @JvmStatic @Implementation(methodName = "eglCreateWindowSurface")
         fun createWindow(dpy: EGLDisplay?, config: EGLConfig?, win: Any?, attribs: IntArray?, offset: Int): EGLSurface {
             val id = Egl.ids.incrementAndGet()
             (win as? Surface)?.let { Egl.windows[id] = it }
-            return ReflectionHelpers.callConstructor(EGLSurface::class.java, ReflectionHelpers.ClassParameter.from(java.lang.Long.TYPE, id))
+            return handle(EGLSurface::class.java, id)
         }
 
         @JvmStatic @Implementation(methodName = "eglDestroySurface")
