@@ -65,7 +65,7 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
     private fun draw(surface: Surface, n: Int) {
         if (!surface.isValid) return
         try {
-            Shadow.extract<ShadowSurface>(surface).surfaceTexture?.let { Shadow.extract<FrameTimeTextureShadow>(it).lastFrameNs = System.nanoTime() }
+            (Shadow.extract<Any>(surface) as? ShadowSurface)?.surfaceTexture?.let { Shadow.extract<FrameTimeTextureShadow>(it).lastFrameNs = System.nanoTime() }
             val canvas = surface.lockCanvas(null)
             canvas.drawColor(Color.rgb(n * 7 % 256, 128, 255 - n * 7 % 256))
             surface.unlockCanvasAndPost(canvas)

@@ -39,11 +39,14 @@ object Devices {
     fun install(app: Application) {
         Egl.reset()
         val cameras = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, flash = true, sensor = 90, maxZoom = 8f))
-        shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, flash = false, sensor = 270, maxZoom = 4f))
+        if ("0" !in cameras.cameraIdList) { // each test has a fresh CameraManager; a second install changes nothing
+            shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, flash = true, sensor = 90, maxZoom = 8f))
+            shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, flash = false, sensor = 270, maxZoom = 4f))
+        }
         ShadowAudioRecord.setSourceProvider { record -> Microphone(record.sampleRate) }
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
+        val sensors = app.getSystemService(SensorManager::class.java)
+        accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            ?: ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76)
     }
 
