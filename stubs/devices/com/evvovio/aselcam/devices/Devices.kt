@@ -44,7 +44,7 @@ object Devices {
             shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, flash = false, sensor = 270, maxZoom = 4f))
         }
         ShadowAudioRecord.setSourceProvider { record -> Microphone(record.sampleRate) }
-        val sensors = app.getSystemService(SensorManager::class.java)
+        val sensors = app.getSystemService(SensorManager::class.java)!!
         accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
             ?: ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76)
