@@ -7,7 +7,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
+import org.json.JSONObject
+import java.net.Socket
 
 /**
  * Plays Android's part for CameraStreamService: grants the permissions as the user would, installs the
@@ -84,4 +88,28 @@ fun RootForTest.texts(): List<String> {
     }
     walk(semanticsOwner.unmergedRootSemanticsNode)
     return out
+}
+
+/** Clicks the first clickable node whose merged text contains [text], through its semantics OnClick action. */
+fun RootForTest.clickText(text: String) {
+    fun find(n: SemanticsNode): SemanticsNode? {
+        val texts = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+        if (n.config.getOrNull(SemanticsActions.OnClick) != null && texts.any { text in it }) return n
+        return n.children.firstNotNullOfOrNull(::find)
+    }
+    val node = find(semanticsOwner.rootSemanticsNode) ?: error("no clickable node with text '$text' in ${texts()}")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Every TextView (buttons included) under this view. */
+fun View.textViews(): List<TextView> = when (this) {
+    is TextView -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
+    else -> emptyList()
+}
+
+/** Sends one command line to 127.0.0.1:4748 and returns the status of the reply. */
+fun command(line: String): String = Socket("127.0.0.1", 4748).use { s ->
+    s.getOutputStream().write("$line\n".toByteArray())
+    JSONObject(s.getInputStream().bufferedReader().readLine()).getString("status")
 }

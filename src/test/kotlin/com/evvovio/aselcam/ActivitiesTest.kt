@@ -1,0 +1,97 @@
+/*
+ * The parts that open activities, with Android's part played by Host: screen mirroring through the consent
+ * request (job 7), the remote blackout screen (job 8), the crash report (job 11) and the fatal UI fallback (job 12).
+ */
+package com.evvovio.aselcam
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Process
+import com.evvovio.aselcam.service.CameraStreamService
+import com.evvovio.aselcam.ui.BlackoutActivity
+import com.evvovio.aselcam.ui.CrashReportActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class ActivitiesTest {
+    @get:Rule val services = ServiceRule()
+    private lateinit var host: Host
+    private val main get() = host.main!!.get()
+
+    @Before fun launch() {
+        host = Host(services.app, services.controller)
+        host.launch(Intent(services.app, MainActivity::class.java))
+        host.pump()
+    }
+
+    @Test fun job7_remoteMirrorGoesThroughConsentAndBackToCamera() {
+        val service = services.service
+        assertEquals("ok", command("""{"cmd":"set_screen_mirror","enabled":true}"""))
+        host.pump() // MainActivity gets onNewIntent and asks for consent
+        host.pump() // the consent is answered
+        assertTrue(service.onGetDeviceInfo().getBoolean("is_screen_mirroring"))
+        assertTrue(service.screenMirrorManager.isMirroring)
+        assertEquals(1080 to 1920, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
+        assertEquals(null, service.eglPipeline.cameraSurface)
+
+        host.pump()
+        composeRoot(main).clickText("Back to Camera")
+        host.pump()
+        assertFalse(CameraStreamService.isScreenMirroringGlobal.value)
+        assertFalse(service.screenMirrorManager.isMirroring)
+        assertEquals(1920 to 1080, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
+        assertNotNull(service.eglPipeline.cameraSurface)
+    }
+
+    @Test fun job8_remoteBlackoutOpensAndClosesTheDarkScreen() {
+        assertEquals("ok", command("""{"cmd":"set_blackout","enabled":true}"""))
+        host.pump()
+        val blackout = host.activities.last().get()
+        assertTrue(blackout is BlackoutActivity)
+        assertTrue(composeRoot(main).texts().contains("Screen Blacked Out (AMOLED + LED Save)"))
+
+        assertEquals("ok", command("""{"cmd":"set_blackout","enabled":false}"""))
+        host.pump()
+        assertTrue(blackout.isFinishing)
+        assertFalse(CameraStreamService.isBlackoutGlobal.value)
+    }
+
+    @Test fun job11_uncaughtExceptionOpensTheCrashReport() {
+        Thread { throw IllegalStateException("camera exploded") }.apply { start(); join() }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        host.pump()
+        val report = host.activities.last().get()
+        assertTrue(report is CrashReportActivity)
+        val views = report.window.decorView.textViews()
+        val shown = views.first { "camera exploded" in it.text }.text.toString()
+
+        views.first { it.text == "Raporu Kopyala" }.performClick()
+        val clip = report.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(shown, clip)
+
+        views.first { it.text == "Yeniden Başlat" }.performClick()
+        val restart = shadowOf(report).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
+        assertTrue(report.isFinishing)
+    }
+
+    @Test fun job12_fatalUiErrorShowsTheTrace() {
+        ReflectionHelpers.callInstanceMethod<Unit>(main, "displayFatalErrorView",
+            ReflectionHelpers.ClassParameter.from(Throwable::class.java, RuntimeException("no compose")))
+        val texts = main.window.decorView.textViews().map { it.text.toString() }
+        assertTrue(texts.contains("AselCam Başlatma Hatası"))
+        assertTrue(texts.any { it.startsWith("no compose") })
+    }
+}
