@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import java.net.Socket
 
@@ -35,5 +36,6 @@ class LaunchTest {
         Socket("127.0.0.1", 4747).close()
         Socket("127.0.0.1", 4748).close()
         assertTrue(composeRoot(activity).texts().contains("AselCam"))
+        assertTrue(ShadowLog.getLogsForTag("MobileAds").isNotEmpty()) // job 13: the ads SDK was started
     }
 }

@@ -1,10 +1,12 @@
 /*
  * Drives the Compose screen against the real service: toolbar toggles and the mic slider (job 6),
- * copying the adb tunnel command (job 9), switching language (job 10) and the blackout overlay (job 8).
+ * copying the adb tunnel command (job 9), switching language (job 10), the blackout overlay (job 8), and
+ * streaming started and stopped with the screen's settings (jobs 2 and 3).
  */
 package com.evvovio.aselcam
 
 import android.content.ClipboardManager
+import android.util.Size
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,13 +19,16 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.evvovio.aselcam.service.CameraStreamService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
@@ -32,6 +37,25 @@ class ScreenTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(services).around(compose)
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test fun job2_startsWithTheChosenSettings_job3_stopButtonEndsIt() {
+        listOf("Front Camera (1)", "4:3 Landscape", "960x720", "24", "H.265 (HEVC)", "START STREAM").forEach(::click)
+        val s = services.service
+        assertTrue(CameraStreamService.isStreamingGlobal.value)
+        assertNotNull(shadowOf(s).lastForegroundNotification)
+        assertEquals("1", s.cameraSession.currentCameraId)
+        assertEquals(Size(960, 720), s.cameraSession.currentResolution)
+        assertEquals(listOf(960, 720, 24, 4_000_000, "hevc"), s.videoEncoder.run { listOf(currentWidth, currentHeight, currentFps, currentBitrate, currentCodec) })
+        assertNotNull(s.eglPipeline.cameraSurface)
+        MediaClient(timeoutMs = 1500).use { client ->
+            client.readUntil { p -> p.any { it.type == 2 && it.flags == 1 } && p.any { it.type == 3 } } // HEVC key frame, microphone
+            click("STOP STREAM")
+            assertFalse(CameraStreamService.isStreamingGlobal.value)
+            var after = 0 // packets already in flight are read, then nothing more comes
+            try { while (after < 100) { client.next(); after++ } } catch (_: SocketTimeoutException) {}
+            assertTrue("packets after stop: $after", after < 100)
+        }
+    }
 
     @Test fun toolbarAndMicVolumeReachTheService() {
         val s = services.service
