@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 /**
  * Plays Android's part for what the app starts, which Robolectric only records: activities it starts are
@@ -35,7 +36,7 @@ class Host(private val app: Application, private val service: ServiceController<
         }
     }
 
-    /** One round: idle the main looper, then deliver what the app started meanwhile. */
+    /** One round: idle the main looper, deliver what the app started meanwhile, then let 100 ms of main-looper time pass. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
         val consent = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component
@@ -53,6 +54,6 @@ class Host(private val app: Application, private val service: ServiceController<
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className == CameraStreamService::class.java.name) service.withIntent(intent).startCommand(0, startId++)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // lets Compose draw its next frames
     }
 }
