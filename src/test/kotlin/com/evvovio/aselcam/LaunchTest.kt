@@ -35,7 +35,7 @@ class LaunchTest {
         assertTrue(ReflectionHelpers.getField<Boolean>(activity, "isBound"))
         Socket("127.0.0.1", 4747).close()
         Socket("127.0.0.1", 4748).close()
-        assertTrue(composeRoot(activity).texts().contains("AselCam"))
+        assertTrue(composeRoot(activity).texts().containsAll(listOf("AselCam", "START STREAM"))) // device language: en
         assertTrue(ShadowLog.getLogsForTag("MobileAds").isNotEmpty()) // job 13: the ads SDK was started
     }
 }

@@ -56,6 +56,21 @@ class StreamingTest {
 
     private fun List<MediaClient.Packet>.video() = filter { it.type != 3 }
 
+    private fun MediaClient.Packet.samples() =
+        ShortArray(payload.size / 2) { ((payload[2 * it + 1].toInt() shl 8) or (payload[2 * it].toInt() and 0xff)).toShort() }
+
+    @Test
+    fun audioGainScalesAndClampsSamples() {
+        service.onSetAudioGain(3f) // the tone's peaks (12000) would reach 36000
+        start()
+        MediaClient().use { client ->
+            val audio = client.readUntil { p -> p.count { it.type == 3 } >= 3 }.filter { it.type == 3 }
+            val peaks = audio.map { a -> a.samples().maxOf { it.toInt() } }
+            assertTrue("peaks $peaks", peaks.all { it == 32767 })
+            assertTrue(audio.all { a -> a.samples().minOf { it.toInt() } == -32768 })
+        }
+    }
+
     @Test
     fun job4_clientGetsConfigKeyFramesDeltasAndTone() {
         start()
@@ -69,7 +84,7 @@ class StreamingTest {
             assertTrue(video.drop(2).all { it.type == 1 })
 
             for (audio in packets.filter { it.type == 3 }) {
-                val s = ShortArray(audio.payload.size / 2) { ((audio.payload[2 * it + 1].toInt() shl 8) or (audio.payload[2 * it].toInt() and 0xff)).toShort() }
+                val s = audio.samples()
                 val rms = Math.sqrt(s.sumOf { it.toDouble() * it } / s.size)
                 val crossings = s.toList().zipWithNext().count { (a, b) -> (a < 0) != (b < 0) }
                 val expected = 2.0 * 440 * s.size / 24000 // a 440 Hz sine at 24 kHz
