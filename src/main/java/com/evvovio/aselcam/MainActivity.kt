@@ -194,8 +194,8 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Registered as a property so it exists before the activity starts, as the result API
-     * requires. The callback recomputes hasCameraPermission from CAMERA alone by comparing ContextCompat.checkSelfPermission
-     * with PERMISSION_GRANTED, and the returned map is not read.
+     * requires. The callback recomputes hasCameraPermission from CAMERA alone by comparing
+     * ContextCompat.checkSelfPermission with PERMISSION_GRANTED, and the returned map is not read.
      */
     private val permissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
