@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
@@ -51,8 +50,7 @@ class ScreenTest {
             client.readUntil { p -> p.any { it.type == 2 && it.flags == 1 } && p.any { it.type == 3 } } // HEVC key frame, microphone
             click("STOP STREAM")
             assertFalse(CameraStreamService.isStreamingGlobal.value)
-            var after = 0 // packets already in flight are read, then nothing more comes
-            try { while (after < 100) { client.next(); after++ } } catch (_: SocketTimeoutException) {}
+            val after = client.countUntilQuiet() // packets already in flight, then nothing more comes
             assertTrue("packets after stop: $after", after < 100)
         }
     }

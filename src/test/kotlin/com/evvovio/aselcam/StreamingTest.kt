@@ -43,6 +43,13 @@ class MediaClient(timeoutMs: Int = 5000) : Closeable {
         return packets
     }
 
+    /** Reads what is still in flight until the stream goes quiet (or 100 packets came); returns the count. */
+    fun countUntilQuiet(): Int {
+        var n = 0
+        try { while (n < 100) { next(); n++ } } catch (_: SocketTimeoutException) {}
+        return n
+    }
+
     override fun close() = socket.close()
 }
 
@@ -113,8 +120,7 @@ class StreamingTest {
             assertFalse(CameraStreamService.isStreamingGlobal.value)
             assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).notificationShouldRemoved)
             assertTrue(shadowOf(service).isStoppedBySelf)
-            var after = 0 // packets already in flight are read, then nothing more comes
-            try { while (after < 100) { client.next(); after++ } } catch (_: SocketTimeoutException) {}
+            val after = client.countUntilQuiet() // packets already in flight, then nothing more comes
             assertTrue("packets after stop: $after", after < 100)
         }
     }
