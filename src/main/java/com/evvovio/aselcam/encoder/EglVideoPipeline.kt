@@ -191,7 +191,6 @@ class EglVideoPipeline {
             st.getTransformMatrix(texMatrix)
 
             if (hasActiveClients()) {
-                makeCurrent(encoderEglSurface)
                 draw(encoderWidth, encoderHeight)
                 EGLExt.eglPresentationTimeANDROID(eglDisplay, encoderEglSurface, st.timestamp)
                 EGL14.eglSwapBuffers(eglDisplay, encoderEglSurface)
