@@ -45,13 +45,22 @@ class ActivitiesTest {
         assertEquals(1080 to 1920, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
         assertEquals(null, service.eglPipeline.cameraSurface)
 
-        host.pump()
-        composeRoot(main).clickText("Back to Camera")
-        host.pump()
-        assertFalse(CameraStreamService.isScreenMirroringGlobal.value)
-        assertFalse(service.screenMirrorManager.isMirroring)
-        assertEquals(1920 to 1080, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
-        assertNotNull(service.eglPipeline.cameraSurface)
+        MediaClient().use { client ->
+            val mirrored = client.readUntil { p -> p.count { it.type == 1 && it.flags == 0 } >= 5 }.filter { it.type != 3 }
+            assertEquals(listOf(4 to 1, 1 to 1), mirrored.take(2).map { it.type to it.flags })
+            val times = mirrored.drop(1).map { it.timestampUs }
+            assertTrue("mirrored frame timestamps $times", times.zipWithNext().all { (a, b) -> a < b })
+
+            host.pump()
+            composeRoot(main).clickText("Back to Camera")
+            host.pump()
+            assertFalse(CameraStreamService.isScreenMirroringGlobal.value)
+            assertFalse(service.screenMirrorManager.isMirroring)
+            assertEquals(1920 to 1080, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
+            assertNotNull(service.eglPipeline.cameraSurface)
+            // the camera's encoder starts anew: its codec config, then camera frames again
+            client.readUntil { p -> p.indexOfLast { it.type == 4 }.let { i -> i >= 0 && p.drop(i).count { it.type == 1 && it.flags == 0 } >= 3 } }
+        }
     }
 
     @Test fun job8_remoteBlackoutOpensAndClosesTheDarkScreen() {

@@ -2,7 +2,8 @@
  * Stands in for the phone's camera hardware. Robolectric's camera2 session accepts repeating requests but
  * produces no frames; while a repeating request runs, this shadow draws frames into the request's target
  * surfaces at the request's AE target fps (upper bound) and stamps each frame with its capture time, until the
- * request is stopped or replaced, or the session or device is closed.
+ * request is stopped or replaced, or the session or device is closed. Requests are replaced atomically, so at
+ * most one frame thread runs per session, whichever threads set them.
  */
 package com.evvovio.aselcam.devices
 
@@ -26,7 +27,7 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
     @RealObject lateinit var session: CameraCaptureSession
     @Volatile private var frames: Thread? = null
 
-    @Implementation
+    @Synchronized @Implementation
     override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
         stopFrames()
         val targets = ReflectionHelpers.callInstanceMethod<Collection<Surface>>(request, "getTargets").toList()
@@ -37,7 +38,7 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
             var next = System.nanoTime()
             try {
                 while (!ReflectionHelpers.getField<Boolean>(Shadow.extract<Any>(device), "closed")) {
-                    targets.forEach { draw(it, n) }
+                    targets.forEach { postFrame(it, Color.rgb(n * 7 % 256, 128, 255 - n * 7 % 256)) }
                     n++
                     next += periodNs
                     Thread.sleep(maxOf(0L, (next - System.nanoTime()) / 1_000_000))
@@ -47,31 +48,37 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
         return super.setRepeatingRequest(request, callback, handler)
     }
 
-    @Implementation
+    @Synchronized @Implementation
     protected fun stopRepeating() = stopFrames()
 
-    @Implementation
+    @Synchronized @Implementation
     override fun close() {
         stopFrames()
         super.close()
     }
 
+    @Synchronized
     private fun stopFrames() {
         frames?.let { if (it !== Thread.currentThread()) { it.interrupt(); it.join(1000) } }
         frames = null
     }
+}
 
-    /** One frame: a colour that changes per frame, stamped with the capture time like a real sensor readout. */
-    private fun draw(surface: Surface, n: Int) {
-        if (!surface.isValid) return
-        try {
-            (Shadow.extract<Any>(surface) as? ShadowSurface)?.surfaceTexture?.let { Shadow.extract<FrameTimeTextureShadow>(it).lastFrameNs = System.nanoTime() }
-            val canvas = surface.lockCanvas(null)
-            canvas.drawColor(Color.rgb(n * 7 % 256, 128, 255 - n * 7 % 256))
-            surface.unlockCanvasAndPost(canvas)
-        } catch (_: IllegalStateException) { // released while drawing
-        } catch (_: IllegalArgumentException) {}
-    }
+/**
+ * Posts one frame of [color] into [surface], stamped with its time like a sensor readout or a composed screen;
+ * in an encoder's input surface it becomes encoder output, as an EGL swap on it does.
+ */
+internal fun postFrame(surface: Surface, color: Int) {
+    if (!surface.isValid) return
+    val now = System.nanoTime()
+    try {
+        (Shadow.extract<Any>(surface) as? ShadowSurface)?.surfaceTexture?.let { Shadow.extract<FrameTimeTextureShadow>(it).lastFrameNs = now }
+        val canvas = surface.lockCanvas(null)
+        canvas.drawColor(color)
+        surface.unlockCanvasAndPost(canvas)
+        Egl.encoders[surface]?.frameRendered(now / 1000)
+    } catch (_: IllegalStateException) { // released while drawing
+    } catch (_: IllegalArgumentException) {}
 }
 
 /** SurfaceTexture timestamp: the capture time of the last frame posted into it (0 before any frame). */

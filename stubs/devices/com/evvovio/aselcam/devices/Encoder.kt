@@ -2,8 +2,9 @@
  * Stands in for the phone's hardware video encoder and its EGL window surfaces. MediaCodec gets an input
  * Surface; eglSwapBuffers on an EGL window made from that Surface turns into encoder output: a codec-config
  * buffer first, then a key frame, then delta frames, with a key frame again whenever a sync frame is requested
- * (setParameters with PARAMETER_KEY_REQUEST_SYNC_FRAME). Each EGL window surface gets its own handle, so swaps
- * are counted per target Surface (encoder input or preview).
+ * (setParameters with PARAMETER_KEY_REQUEST_SYNC_FRAME); a frame posted into the input Surface (postFrame) does
+ * the same. Each EGL window surface gets its own handle, so swaps are counted per target Surface (encoder input
+ * or preview).
  */
 package com.evvovio.aselcam.devices
 
