@@ -33,18 +33,9 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
         val targets = ReflectionHelpers.callInstanceMethod<Collection<Surface>>(request, "getTargets").toList()
         val periodNs = 1_000_000_000L / (request.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE)?.upper ?: 30)
         val device = ReflectionHelpers.getField<Any>(session, "mDeviceImpl")
-        frames = Thread({
-            var n = 0
-            var next = System.nanoTime()
-            try {
-                while (!ReflectionHelpers.getField<Boolean>(Shadow.extract<Any>(device), "closed")) {
-                    targets.forEach { postFrame(it, Color.rgb(n * 7 % 256, 128, 255 - n * 7 % 256)) }
-                    n++
-                    next += periodNs
-                    Thread.sleep(maxOf(0L, (next - System.nanoTime()) / 1_000_000))
-                }
-            } catch (_: InterruptedException) {}
-        }, "camera-frames").apply { isDaemon = true; start() }
+        frames = frameThread("camera-frames", periodNs, { !ReflectionHelpers.getField<Boolean>(Shadow.extract<Any>(device), "closed") }) { n ->
+            targets.forEach { postFrame(it, Color.rgb(n * 7 % 256, 128, 255 - n * 7 % 256)) }
+        }
         return super.setRepeatingRequest(request, callback, handler)
     }
 
@@ -63,6 +54,19 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
         frames = null
     }
 }
+
+/** Starts a daemon thread that calls [frame] with the frame number every [periodNs] while [running] holds, until interrupted. */
+internal fun frameThread(name: String, periodNs: Long, running: () -> Boolean, frame: (Int) -> Unit): Thread = Thread({
+    var n = 0
+    var next = System.nanoTime()
+    try {
+        while (running()) {
+            frame(n++)
+            next += periodNs
+            Thread.sleep(maxOf(0L, (next - System.nanoTime()) / 1_000_000))
+        }
+    } catch (_: InterruptedException) {}
+}, name).apply { isDaemon = true; start() }
 
 /**
  * Posts one frame of [color] into [surface], stamped with its time like a sensor readout or a composed screen;

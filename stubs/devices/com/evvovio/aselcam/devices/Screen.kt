@@ -27,17 +27,10 @@ class CompositorProjectionShadow {
                                        callback: VirtualDisplay.Callback?, handler: Handler?): VirtualDisplay? {
         val display = reflector(Projection::class.java, projection)
             .createVirtualDisplay(name, width, height, dpi, flags, surface, callback, handler) ?: return null
-        Thread({
-            var n = 0
-            var next = System.nanoTime()
-            try {
-                while (!stopped && display.token != null) { // release() clears the token
-                    display.surface?.let { postFrame(it, Color.rgb(40, 40 + n++ % 8 * 20, 90)) }
-                    next += 1_000_000_000L / 30
-                    Thread.sleep(maxOf(0L, (next - System.nanoTime()) / 1_000_000))
-                }
-            } catch (_: InterruptedException) {}
-        }, "screen-frames").apply { isDaemon = true; start() }
+        // release() clears the display's token
+        frameThread("screen-frames", 1_000_000_000L / 30, { !stopped && display.token != null }) { n ->
+            display.surface?.let { postFrame(it, Color.rgb(40, 40 + n % 8 * 20, 90)) }
+        }
         return display
     }
 
