@@ -108,7 +108,8 @@ class MainActivity : ComponentActivity() {
      */
     private var streamService: CameraStreamService? by mutableStateOf(null)
     /**
-     * Guards unbindService in onDestroy; only the connection callbacks set it.
+     * Guards unbindService in onDestroy; set from bindService's result, since the binding stays
+     * registered until unbound, before the service connects and after its process is lost.
      */
     private var isBound = false
     /**
@@ -128,9 +129,8 @@ class MainActivity : ComponentActivity() {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             // Android calls this when the service's process is lost; clearing the state makes the
-            // UI recompose without a service.
+            // UI recompose without a service. The binding stays registered, so isBound stays set.
             streamService = null
-            isBound = false
         }
     }
 
@@ -323,7 +323,7 @@ class MainActivity : ComponentActivity() {
             } catch (e: Throwable) {
                 Log.w("MainActivity", "startService failed, relying on bindService", e)
             }
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         } catch (e: Throwable) {
             Log.e("MainActivity", "Service connection error", e)
         }
@@ -331,8 +331,9 @@ class MainActivity : ComponentActivity() {
         // Handle intent extras
         try {
             // Handles a launch intent that already carries the capture extra; later intents arrive
-            // through onNewIntent.
-            handleIntentExtras(intent)
+            // through onNewIntent. A recreated activity keeps that intent, and its request was
+            // already made, so it is handled on the first creation only.
+            if (savedInstanceState == null) handleIntentExtras(intent)
         } catch (e: Throwable) {
             Log.w("MainActivity", "handleIntentExtras error", e)
         }

@@ -4,20 +4,26 @@
  */
 package com.evvovio.aselcam
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Process
+import com.evvovio.aselcam.devices.Devices
 import com.evvovio.aselcam.service.CameraStreamService
 import com.evvovio.aselcam.ui.BlackoutActivity
 import com.evvovio.aselcam.ui.CrashReportActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
@@ -61,6 +67,28 @@ class ActivitiesTest {
             // the camera's encoder starts anew: its codec config, then camera frames again
             client.readUntil { p -> p.indexOfLast { it.type == 4 }.let { i -> i >= 0 && p.drop(i).count { it.type == 1 && it.flags == 0 } >= 3 } }
         }
+        val asked = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(services.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_REQUEST_SCREEN_CAPTURE, true)).setup()
+        assertNotNull(shadowOf(asked.get()).nextStartedActivityForResult)
+        asked.recreate() // a rotation keeps the intent that asked for consent
+        assertNull(shadowOf(asked.get()).nextStartedActivityForResult)
+    }
+
+    @Test fun job7_mirrorDeclaresProjectionTypeAndSurvivesARestartWhileActive() {
+        val service = services.service
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
+        try {
+            assertTrue(service.startScreenMirroring(Activity.RESULT_OK, Devices.screenCaptureResult()))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertTrue(service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
+
+        // the first projection's stop callback comes after the new session started
+        service.screenMirrorManager.start(Activity.RESULT_OK, Devices.screenCaptureResult(), service.videoEncoder.inputSurface!!, 1080, 1920, 320)
+        host.pump()
+        assertTrue(service.screenMirrorManager.isMirroring)
+        assertTrue(CameraStreamService.isScreenMirroringGlobal.value)
     }
 
     @Test fun job8_remoteBlackoutOpensAndClosesTheDarkScreen() {

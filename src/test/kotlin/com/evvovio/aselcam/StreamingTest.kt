@@ -3,9 +3,13 @@ package com.evvovio.aselcam
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.SensorManager
+import android.util.Size
 import android.view.Surface
+import com.evvovio.aselcam.camera.CameraSession
 import com.evvovio.aselcam.devices.Devices
 import com.evvovio.aselcam.devices.Egl
+import com.evvovio.aselcam.network.CommandServer
+import com.evvovio.aselcam.network.StreamServer
 import com.evvovio.aselcam.service.CameraStreamService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,10 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.util.ReflectionHelpers
 import java.io.Closeable
 import java.io.DataInputStream
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** A PC-side client of port 4747 reading Protocol packets. */
 class MediaClient(timeoutMs: Int = 5000) : Closeable {
@@ -123,6 +130,38 @@ class StreamingTest {
             val after = client.countUntilQuiet() // packets already in flight, then nothing more comes
             assertTrue("packets after stop: $after", after < 100)
         }
+    }
+
+    @Test
+    fun serversListenAgainAfterAFailedStart() {
+        val blocker = ServerSocket(0)
+        val port = blocker.localPort
+        val servers = listOf(StreamServer(port).run { Triple(this, ::start, ::stop) },
+            CommandServer(port, service).run { Triple(this, ::start, ::stop) })
+        for ((server, start, _) in servers) {
+            start() // the port is taken, so binding fails
+            waitUntil("the failed start ends") { !ReflectionHelpers.getField<AtomicBoolean>(server, "isRunning").get() }
+        }
+        blocker.close()
+        for ((_, start, stop) in servers) {
+            start()
+            waitUntil("listening again") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+            stop()
+        }
+    }
+
+    @Test
+    fun cameraStoppedRightAfterOpeningStaysClosed() {
+        val texture = SurfaceTexture(7)
+        val camera = CameraSession(services.app)
+        repeat(5) {
+            camera.startCamera("0", Surface(texture), null, Size(1280, 720), 30)
+            camera.stopCamera()
+        }
+        Thread.sleep(300)
+        val last = texture.timestamp
+        Thread.sleep(300)
+        assertEquals("camera frames after stop", last, texture.timestamp)
     }
 
     @Test

@@ -41,7 +41,14 @@ class CameraSession(private val context: Context) {
     private val cameraManager =
         context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
+    @Volatile
     private var cameraDevice: CameraDevice? = null
+    /**
+     * The device callback of the open that startCamera made last; stopCamera clears it, so a
+     * callback that is no longer this one belongs to an open that was stopped or replaced.
+     */
+    @Volatile
+    private var deviceCallback: CameraDevice.StateCallback? = null
     private var captureSession: CameraCaptureSession? = null
     /**
      * Created together with backgroundHandler in startBackgroundThread and cleared together in
@@ -96,6 +103,9 @@ class CameraSession(private val context: Context) {
      */
     private var previewRequestBuilder: CaptureRequest.Builder? = null
 
+    /** Runs the capture session callbacks from API 28; one thread serves every session. */
+    private val sessionExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
+
     /** Start background thread for camera operations */
     private fun startBackgroundThread() {
         // Reuses an existing thread, so repeated calls create only one.
@@ -111,9 +121,10 @@ class CameraSession(private val context: Context) {
         // retry is discarded when the camera stops.
         backgroundThread?.quitSafely()
         try {
-            // A retry posted on the background thread must not wait for itself
+            // A retry posted on the background thread must not wait for itself, and one running
+            // there may wait for the lock that the caller holds, so the wait is bounded.
             if (backgroundThread !== Thread.currentThread()) {
-                backgroundThread?.join()
+                backgroundThread?.join(500)
             }
         } catch (_: Exception) {}
         // Clearing both references makes the next startBackgroundThread create a fresh thread.
@@ -150,10 +161,17 @@ class CameraSession(private val context: Context) {
             cameraId,
             object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    // Stored before the check, so a stopCamera or restart meanwhile either closes
+                    // this device itself or leaves this callback stale, and then it is closed here.
+                    cameraDevice = camera
+                    if (deviceCallback !== this) {
+                        camera.close()
+                        cameraDevice = null
+                        return
+                    }
                     // The flag must be set before createCaptureSession, because onConfigured
                     // returns early while it is false; onOpened is called once session creation is
                     // requested, not once it is configured.
-                    cameraDevice = camera
                     isSessionActive.set(true)
                     createCaptureSession()
                     onOpened?.invoke()
@@ -179,29 +197,32 @@ class CameraSession(private val context: Context) {
                     // Retry opening the camera with the current parameters after a short delay
                     if (encoderSurface.isValid) {
                         backgroundHandler?.postDelayed({
-                            // Rechecked at run time: a start that succeeded meanwhile sets the
-                            // flag and skips the retry. If the retried open fails again, onError
-                            // schedules another attempt, so retries repeat every 400 ms while the
-                            // surface stays valid.
-                            if (!isSessionActive.get() && encoderSurface.isValid) {
-                                try {
-                                    Log.i(TAG, "Attempting auto-recovery for camera $cameraId...")
-                                    startCamera(
-                                        currentCameraId,
-                                        encoderSurface,
-                                        previewSurface,
-                                        currentResolution,
-                                        currentFps,
-                                        onOpened
-                                    )
-                                } catch (e: Exception) {
-                                    Log.e(TAG, "Auto-recovery error: ${e.message}")
+                            // Rechecked at run time under the lock: a start that succeeded
+                            // meanwhile sets the flag, and a stop or restart replaces this
+                            // callback, and either skips the retry. If the retried open fails
+                            // again, onError schedules another attempt, so retries repeat every
+                            // 400 ms while the surface stays valid.
+                            synchronized(this@CameraSession) {
+                                if (deviceCallback === this && !isSessionActive.get() && encoderSurface.isValid) {
+                                    try {
+                                        Log.i(TAG, "Attempting auto-recovery for camera $cameraId...")
+                                        startCamera(
+                                            currentCameraId,
+                                            encoderSurface,
+                                            previewSurface,
+                                            currentResolution,
+                                            currentFps,
+                                            onOpened
+                                        )
+                                    } catch (e: Exception) {
+                                        Log.e(TAG, "Auto-recovery error: ${e.message}")
+                                    }
                                 }
                             }
                         }, 400)
                     }
                 }
-            },
+            }.also { deviceCallback = it },
             backgroundHandler
         )
     }
@@ -291,9 +312,9 @@ class CameraSession(private val context: Context) {
         // Recorded first so the next createCaptureSession reapplies it.
         isTorchEnabled = enabled
         val builder = previewRequestBuilder
-        // With a live session the torch must travel in the capture request; otherwise
-        // CameraManager.setTorchMode drives it without an open device.
-        if (builder != null && captureSession != null) {
+        // With an open device the torch must travel in the capture request, which onConfigured
+        // sends once the session is ready; otherwise CameraManager.setTorchMode drives it.
+        if (builder != null && cameraDevice != null) {
             applyTorch(builder, enabled)
             updateRepeatingRequest()
         } else {
@@ -420,7 +441,7 @@ class CameraSession(private val context: Context) {
                 val sessionConfig = SessionConfiguration(
                     SessionConfiguration.SESSION_REGULAR,
                     outputConfigs,
-                    java.util.concurrent.Executors.newSingleThreadExecutor(),
+                    sessionExecutor,
                     sessionCallback
                 )
                 device.createCaptureSession(sessionConfig)
@@ -439,6 +460,7 @@ class CameraSession(private val context: Context) {
     @Synchronized
     fun stopCamera() {
         // Cleared first so in-flight callbacks and retries see the session as inactive.
+        deviceCallback = null
         isSessionActive.set(false)
         // Exceptions are ignored so the device close and thread shutdown below still run.
         try {

@@ -83,6 +83,7 @@ class AudioEncoder(private val streamServer: StreamServer) {
             
             if (recorder.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord failed to initialize")
+                recorder.release()
                 isRunning.set(false)
                 return
             }

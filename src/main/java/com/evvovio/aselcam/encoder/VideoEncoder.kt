@@ -239,20 +239,22 @@ class VideoEncoder(
 
     /**
      * Creates, configures, makes the input Surface and starts, in the order MediaCodec requires.
-     * Any failure releases the partly built codec and returns null so start can try the next
-     * candidate.
+     * Any failure releases the partly built codec and its input Surface and returns null so start
+     * can try the next candidate.
      */
     private fun tryConfigureEncoder(mimeType: String, format: MediaFormat): Pair<MediaCodec, Surface>? {
         var codec: MediaCodec? = null
+        var surface: Surface? = null
         return try {
             codec = MediaCodec.createEncoderByType(mimeType)
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            val surface = codec.createInputSurface()
+            surface = codec.createInputSurface()
             codec.start()
             Pair(codec, surface)
         } catch (e: Exception) {
             Log.w(TAG, "MediaCodec configure attempt failed ($format): ${e.message}")
             try { codec?.release() } catch (err: Exception) {}
+            surface?.release()
             null
         }
     }

@@ -19,6 +19,7 @@ class CommandServer(private val port: Int = 4748, private val listener: CommandL
 
     private val TAG = "AselCam_CommandServer"
     private val isRunning = AtomicBoolean(false)
+    @Volatile
     private var serverSocket: ServerSocket? = null
     private val clients = CopyOnWriteArrayList<Socket>()
 
@@ -26,10 +27,12 @@ class CommandServer(private val port: Int = 4748, private val listener: CommandL
         if (isRunning.getAndSet(true)) return
 
         thread(name = "AselCam-CommandServer-Acceptor") {
+            var listening: ServerSocket? = null
             try {
-                serverSocket = ServerSocket(port).apply {
+                listening = ServerSocket(port).apply {
                     reuseAddress = true
                 }
+                serverSocket = listening
                 Log.i(TAG, "Command server listening on port $port")
 
                 while (isRunning.get()) {
@@ -40,6 +43,14 @@ class CommandServer(private val port: Int = 4748, private val listener: CommandL
             } catch (e: Exception) {
                 if (isRunning.get()) {
                     Log.e(TAG, "Command server socket error: ${e.message}")
+                }
+            } finally {
+                // As in StreamServer: unless stop() or a newer start() has taken the socket over, it
+                // is closed here and a later start() may listen again.
+                if (serverSocket === listening) {
+                    try { listening?.close() } catch (_: Exception) {}
+                    serverSocket = null
+                    isRunning.set(false)
                 }
             }
         }

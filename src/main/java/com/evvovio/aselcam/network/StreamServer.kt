@@ -19,6 +19,7 @@ class StreamServer(private val port: Int = 4747) {
 
     private val TAG = "AselCam_StreamServer"
     private val isRunning = AtomicBoolean(false)
+    @Volatile
     private var serverSocket: ServerSocket? = null
     
     // Fan-out client management
@@ -50,10 +51,12 @@ class StreamServer(private val port: Int = 4747) {
         if (isRunning.getAndSet(true)) return
 
         thread(name = "AselCam-StreamServer-Acceptor") {
+            var listening: ServerSocket? = null
             try {
-                serverSocket = ServerSocket(port).apply {
+                listening = ServerSocket(port).apply {
                     reuseAddress = true
                 }
+                serverSocket = listening
                 Log.i(TAG, "Stream server listening on port $port")
 
                 while (isRunning.get()) {
@@ -82,6 +85,15 @@ class StreamServer(private val port: Int = 4747) {
             } catch (e: Exception) {
                 if (isRunning.get()) {
                     Log.e(TAG, "Server socket error: ${e.message}")
+                }
+            } finally {
+                // Unless stop() or a newer start() has taken the socket over, a failed bind, a
+                // failed accept loop or a stop() that came before the socket was stored closes it
+                // here and lets a later start() listen again.
+                if (serverSocket === listening) {
+                    try { listening?.close() } catch (_: Exception) {}
+                    serverSocket = null
+                    isRunning.set(false)
                 }
             }
         }

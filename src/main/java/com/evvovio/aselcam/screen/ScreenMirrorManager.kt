@@ -58,12 +58,19 @@ class ScreenMirrorManager(private val context: Context) {
                 }
 
             val handler = Handler(Looper.getMainLooper())
+            // Stored before anything else can fail, so stop() can end the projection.
+            mediaProjection = proj
 
             // Register the stop callback before creating the virtual display
             proj.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() {
                     Log.i(TAG, "MediaProjection was stopped by user or system")
-                    stop()
+                    synchronized(this@ScreenMirrorManager) {
+                        // A projection that stop or a newer start already replaced arrives late
+                        // and must not end the session that is running now.
+                        if (mediaProjection !== proj) return
+                        stop()
+                    }
                     onMirrorStopped?.invoke()
                 }
             }, handler)
@@ -91,7 +98,6 @@ class ScreenMirrorManager(private val context: Context) {
                 return false
             }
 
-            mediaProjection = proj
             virtualDisplay = vDisplay
             isMirroring = true
             Log.i(TAG, "Screen mirroring active on virtual display")

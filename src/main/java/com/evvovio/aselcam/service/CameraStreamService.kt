@@ -240,23 +240,19 @@ class CameraStreamService : Service(), CommandListener {
 
     // ─── Screen Mirror Control ───────────────────────────────────────────────
 
-    @Synchronized
-    fun startScreenMirroring(resultCode: Int, data: Intent): Boolean {
+    // Guarded by pipelineLock like the other handlers that rebuild the encoder and camera pipeline
+    fun startScreenMirroring(resultCode: Int, data: Intent): Boolean = synchronized(pipelineLock) {
         if (isScreenMirroringGlobal.value) return true
         Log.i(TAG, "Starting screen mirroring...")
 
-        // Update foreground service type to include mediaProjection safely
+        // Update foreground service type to include mediaProjection safely; screen capture needs
+        // it from Android 10 on
         try {
             val notification = buildNotification()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val fgsType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    (ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
-                            or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-                            or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-                } else {
-                    (ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
-                            or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-                }
+                val fgsType = (ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                        or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                        or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
                 startForeground(NOTIFICATION_ID, notification, fgsType)
             }
         } catch (e: Exception) {
@@ -338,8 +334,7 @@ class CameraStreamService : Service(), CommandListener {
         }
     }
 
-    @Synchronized
-    fun stopScreenMirroring() {
+    fun stopScreenMirroring(): Unit = synchronized(pipelineLock) {
         if (!isScreenMirroringGlobal.value && !screenMirrorManager.isMirroring) return
         Log.i(TAG, "Stopping screen mirroring and restoring camera...")
 
@@ -655,7 +650,8 @@ class CameraStreamService : Service(), CommandListener {
 
     override fun onSwitchCamera(cameraId: String) {
         synchronized(pipelineLock) {
-            currentCameraIdGlobal.value = cameraId
+            // Only an id that the device has becomes the current camera
+            if (CameraManagerHelper.getAvailableCameras(this).any { it.id == cameraId }) currentCameraIdGlobal.value = cameraId
             if (!_isStreaming.value) {
                 startStreaming(
                     cameraId, videoEncoder.currentWidth, videoEncoder.currentHeight,
