@@ -4,10 +4,11 @@
  * first tears everything down through stopCamera, starts a background HandlerThread and opens the
  * device. The device's onOpened callback marks the session active and calls createCaptureSession,
  * which builds the request builder and configures a session; onConfigured then stores the session
- * and starts the repeating request. setZoom and setTorch change the stored builder and resend the
- * request, so they reach the stream only once a session exists. Open errors retry startCamera
- * after 400 ms and configuration failures retry createCaptureSession after 300 ms, both on the
- * background handler and both gated by isSessionActive.
+ * and starts the repeating request. A device whose open was stopped or replaced meanwhile is closed
+ * in onOpened instead. setZoom and setTorch change the stored builder and resend the request, so
+ * they reach the stream only once a session exists. Open errors retry startCamera after 400 ms and
+ * configuration failures retry createCaptureSession after 300 ms, both on the background handler
+ * and both gated by isSessionActive; an open retry also needs its open to be the latest.
  */
 package com.evvovio.aselcam.camera
 

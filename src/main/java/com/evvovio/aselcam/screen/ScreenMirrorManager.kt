@@ -31,7 +31,7 @@ class ScreenMirrorManager(private val context: Context) {
         private set
 
     /**
-     * Invoked when MediaProjection.Callback.onStop fires.
+     * Invoked when MediaProjection.Callback.onStop fires for the projection in use.
      */
     var onMirrorStopped: (() -> Unit)? = null
 
@@ -66,8 +66,8 @@ class ScreenMirrorManager(private val context: Context) {
                 override fun onStop() {
                     Log.i(TAG, "MediaProjection was stopped by user or system")
                     synchronized(this@ScreenMirrorManager) {
-                        // A projection that stop or a newer start already replaced arrives late
-                        // and must not end the session that is running now.
+                        // The callback of a projection that stop or a newer start already
+                        // replaced may come late; it must not end the session running now.
                         if (mediaProjection !== proj) return
                         stop()
                     }
