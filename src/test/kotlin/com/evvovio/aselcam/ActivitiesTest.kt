@@ -43,15 +43,15 @@ class ActivitiesTest {
 
     @Test fun job7_remoteMirrorGoesThroughConsentAndBackToCamera() {
         val service = services.service
-        assertEquals("ok", command("""{"cmd":"set_screen_mirror","enabled":true}"""))
-        host.pump() // MainActivity gets onNewIntent and asks for consent
-        host.pump() // the consent is answered
-        assertTrue(service.onGetDeviceInfo().getBoolean("is_screen_mirroring"))
-        assertTrue(service.screenMirrorManager.isMirroring)
-        assertEquals(1080 to 1920, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
-        assertEquals(null, service.eglPipeline.cameraSurface)
+        MediaClient().use { client -> // connected first, so the mirror encoder's first frames reach it in order
+            assertEquals("ok", command("""{"cmd":"set_screen_mirror","enabled":true}"""))
+            host.pump() // MainActivity gets onNewIntent and asks for consent
+            host.pump() // the consent is answered
+            assertTrue(service.onGetDeviceInfo().getBoolean("is_screen_mirroring"))
+            assertTrue(service.screenMirrorManager.isMirroring)
+            assertEquals(1080 to 1920, service.videoEncoder.currentWidth to service.videoEncoder.currentHeight)
+            assertEquals(null, service.eglPipeline.cameraSurface)
 
-        MediaClient().use { client ->
             val mirrored = client.readUntil { p -> p.count { it.type == 1 && it.flags == 0 } >= 5 }.filter { it.type != 3 }
             assertEquals(listOf(4 to 1, 1 to 1), mirrored.take(2).map { it.type to it.flags })
             val times = mirrored.drop(1).map { it.timestampUs }

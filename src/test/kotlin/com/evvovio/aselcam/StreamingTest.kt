@@ -87,8 +87,8 @@ class StreamingTest {
 
     @Test
     fun job4_clientGetsConfigKeyFramesDeltasAndTone() {
-        start()
         MediaClient().use { client ->
+            start() // connected first, so the encoder's first frames reach the client in order
             val packets = client.readUntil { p -> p.video().count { it.flags == 0 } >= 5 && p.count { it.type == 3 } >= 3 }
             val video = packets.video()
             assertEquals(4 to 1, video[0].type to video[0].flags)
@@ -153,15 +153,17 @@ class StreamingTest {
     @Test
     fun cameraStoppedRightAfterOpeningStaysClosed() {
         val texture = SurfaceTexture(7)
+        val surface = Surface(texture)
         val camera = CameraSession(services.app)
         repeat(5) {
-            camera.startCamera("0", Surface(texture), null, Size(1280, 720), 30)
+            camera.startCamera("0", surface, null, Size(1280, 720), 30)
             camera.stopCamera()
         }
         Thread.sleep(300)
         val last = texture.timestamp
         Thread.sleep(300)
         assertEquals("camera frames after stop", last, texture.timestamp)
+        surface.release()
     }
 
     @Test
