@@ -650,8 +650,9 @@ class CameraStreamService : Service(), CommandListener {
 
     override fun onSwitchCamera(cameraId: String) {
         synchronized(pipelineLock) {
+            val camInfo = CameraManagerHelper.getAvailableCameras(this).firstOrNull { it.id == cameraId }
             // Only an id that the device has becomes the current camera
-            if (CameraManagerHelper.getAvailableCameras(this).any { it.id == cameraId }) currentCameraIdGlobal.value = cameraId
+            if (camInfo != null) currentCameraIdGlobal.value = cameraId
             if (!_isStreaming.value) {
                 startStreaming(
                     cameraId, videoEncoder.currentWidth, videoEncoder.currentHeight,
@@ -661,7 +662,7 @@ class CameraStreamService : Service(), CommandListener {
                 return
             }
             val cameraSurface = eglPipeline.cameraSurface ?: return
-            val camInfo = CameraManagerHelper.getAvailableCameras(this).firstOrNull { it.id == cameraId } ?: return
+            if (camInfo == null) return
 
             if (!camInfo.hasFlash) isTorchGlobal.value = false
 
