@@ -352,14 +352,14 @@ class MainActivity : ComponentActivity() {
                     this,
                     service,
                     permission,
-                    { username, width, height, bitrate, sampleRate, protocol, surface ->
+                    { cameraId, width, height, fps, bitrate, codec, surface ->
                         streamService?.startStreaming(
-                            username,
+                            cameraId,
                             width,
                             height,
+                            fps,
                             bitrate,
-                            sampleRate,
-                            protocol,
+                            codec,
                             surface
                         )
                     },
