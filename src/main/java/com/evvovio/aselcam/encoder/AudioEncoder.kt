@@ -137,8 +137,8 @@ class AudioEncoder(private val streamServer: StreamServer) {
                         }
                         // Trims to the bytes written, e.g. 480 samples read give a 960-byte
                         // payload.
-                        val paddedBuffer = byteBuffer.copyOf(idx)
-                        val packet = Protocol.createPacket(3.toByte(), 0.toByte(), ts, paddedBuffer)
+                        val pcmPayload = byteBuffer.copyOf(idx)
+                        val packet = Protocol.createPacket(3.toByte(), 0.toByte(), ts, pcmPayload)
                         streamServer.sendAudioPacket(packet)
                     }
                 }

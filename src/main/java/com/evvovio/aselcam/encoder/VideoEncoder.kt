@@ -322,8 +322,7 @@ class VideoEncoder(
                                     // Example: a 30-byte configuration and a 5000-byte keyframe
                                     // form one 5030-byte payload, so every keyframe packet carries
                                     // the configuration.
-                                    val combined = config + finalBytes
-                                    finalBytes = combined
+                                    finalBytes = config + finalBytes
                                 }
                                 
                                 val packet = Protocol.createPacket(

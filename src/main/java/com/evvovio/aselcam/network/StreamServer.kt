@@ -125,13 +125,13 @@ class StreamServer(private val port: Int = 4747) {
 
         synchronized(this) {
             framesSentCount++
-            bytesSentCount += packet.size.toLong()
+            bytesSentCount += packet.size
 
             val now = System.currentTimeMillis()
             val diff = now - lastStatsTime
             if (diff >= 1000) {
                 currentFps.set((framesSentCount * 1000L / diff).toInt())
-                currentBitrateBps.set((bytesSentCount * 8000 / diff).toLong())
+                currentBitrateBps.set(bytesSentCount * 8000 / diff)
                 framesSentCount = 0
                 bytesSentCount = 0L
                 lastStatsTime = now
@@ -229,22 +229,21 @@ class StreamServer(private val port: Int = 4747) {
         fun enqueuePacket(packet: ByteArray, isKeyframe: Boolean): Boolean {
             if (!isClientRunning.get()) return false
 
-            val queue = outputQueue
             if (isKeyframe) {
                 // Keyframes are never dropped. A backlog of older packets is cleared, keeping
                 // the cached codec config packet first in the queue.
-                if (queue.size > 3) {
-                    queue.clear()
-                    latestConfigPacket?.let { if (it !== packet) queue.offer(it) }
+                if (outputQueue.size > 3) {
+                    outputQueue.clear()
+                    latestConfigPacket?.let { if (it !== packet) outputQueue.offer(it) }
                 }
-                queue.offer(packet)
+                outputQueue.offer(packet)
                 return true
             } else {
                 // Delta packets are only dropped when the 16-slot queue is full.
-                if (queue.remainingCapacity() == 0) {
-                    queue.clear()
+                if (outputQueue.remainingCapacity() == 0) {
+                    outputQueue.clear()
                     // Re-prepend the cached codec config packet so the parameter set is never starved
-                    latestConfigPacket?.let { queue.offer(it) }
+                    latestConfigPacket?.let { outputQueue.offer(it) }
                     // Ask for a fresh keyframe, since the dropped deltas cannot be decoded
                     try {
                         onNeedKeyFrame?.invoke()
@@ -253,7 +252,7 @@ class StreamServer(private val port: Int = 4747) {
                     }
                     return true
                 }
-                queue.offer(packet)
+                outputQueue.offer(packet)
             }
             return isClientRunning.get()
         }
