@@ -43,25 +43,25 @@ class BlackoutActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Keep screen on and show when locked
+        // Keep screen on and show when locked
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
 
-        // 2. Set minimal/lowest screen brightness
+        // Set minimal/lowest screen brightness
         val params = window.attributes
         // screenBrightness is a 0 to 1 fraction that overrides the user setting only while this
         // window is in front, and 0.01 keeps the panel barely lit rather than off.
         params.screenBrightness = 0.01f // Set to minimal brightness
         window.attributes = params
 
-        // 3. Hide system navigation bars to ensure a truly immersive experience
+        // Hide system navigation bars to ensure a truly immersive experience
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
 
-        // 4. Pure black background
+        // Pure black background
         val root = FrameLayout(this)
         root.setBackgroundColor(Color.BLACK)
 
@@ -83,7 +83,7 @@ class BlackoutActivity : Activity() {
 
         setContentView(root)
 
-        // 5. Setup double-tap detector to exit blackout mode
+        // Setup double-tap detector to exit blackout mode
         gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 finish()
@@ -91,7 +91,7 @@ class BlackoutActivity : Activity() {
             }
         })
 
-        // 6. Register receiver for the dismiss command
+        // Register receiver for the dismiss command
         val filter = IntentFilter(ACTION_DISMISS)
         // From API 33 the exported state must be declared, and RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts from this app. Older versions use the two-argument form.
@@ -104,7 +104,7 @@ class BlackoutActivity : Activity() {
 
     override fun onDestroy() {
         // unregisterReceiver throws if the receiver is not registered, for example when onCreate
-        // stopped before step 6. Catching it ensures super.onDestroy still runs.
+        // stopped before registering it. Catching it ensures super.onDestroy still runs.
         try {
             unregisterReceiver(dismissReceiver)
         } catch (e: Exception) {

@@ -79,7 +79,7 @@ class CrashReportActivity : Activity() {
             )
         }
 
-        // 1. Title
+        // Title
         val titleView = TextView(this).apply {
             text = "AselCam Tanılama & Hata"
             setTextColor(Color.parseColor("#EF4444")) // Soft red
@@ -89,7 +89,7 @@ class CrashReportActivity : Activity() {
         }
         rootView.addView(titleView)
 
-        // 2. Sub-title / Instructions
+        // Sub-title / Instructions
         val subtitleView = TextView(this).apply {
             text = "Uygulama beklenmeyen bir durumla karşılaştı. Bu ekran çökmenin detaylarını görmenizi sağlar."
             setTextColor(Color.parseColor("#8C909F")) // Muted grey
@@ -98,7 +98,7 @@ class CrashReportActivity : Activity() {
         }
         rootView.addView(subtitleView)
 
-        // 3. Device / Version Info Box
+        // Device / Version Info Box
         val infoBox = TextView(this).apply {
             text = "Sürüm: v1.5.2 (1522) • $manufacturer $model"
             setTextColor(Color.parseColor("#4EDEA3")) // Mint color
@@ -107,7 +107,7 @@ class CrashReportActivity : Activity() {
         }
         rootView.addView(infoBox)
 
-        // 4. Scrollable area containing the detailed stack trace text view
+        // Scrollable area containing the detailed stack trace text view
         val scrollView = ScrollView(this).apply {
             // A height of 0 with weight 1 gives the scroll area whatever height the fixed views
             // and button row leave over. The buttons therefore stay on screen however long the
@@ -133,7 +133,7 @@ class CrashReportActivity : Activity() {
         scrollView.addView(reportTextView)
         rootView.addView(scrollView)
 
-        // 5. Action Buttons Row
+        // Action Buttons Row
         val buttonsRow = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, dpToPx(16), 0, 0)
