@@ -1,6 +1,6 @@
 /*
  * The parts that open activities, with Android's part played by Host: screen mirroring through the consent
- * request (job 7), the remote blackout screen (job 8), the crash report (job 11) and the fatal UI fallback (job 12).
+ * request, the remote blackout screen, the crash report and the fatal UI fallback.
  */
 package com.evvovio.aselcam
 
@@ -41,7 +41,7 @@ class ActivitiesTest {
         host.pump()
     }
 
-    @Test fun job7_remoteMirrorGoesThroughConsentAndBackToCamera() {
+    @Test fun remoteMirrorGoesThroughConsentAndBackToCamera() {
         val service = services.service
         MediaClient().use { client -> // connected first, so the mirror encoder's first frames reach it in order
             assertEquals("ok", command("""{"cmd":"set_screen_mirror","enabled":true}"""))
@@ -74,7 +74,7 @@ class ActivitiesTest {
         assertNull(shadowOf(asked.get()).nextStartedActivityForResult)
     }
 
-    @Test fun job7_mirrorDeclaresProjectionTypeAndSurvivesARestartWhileActive() {
+    @Test fun mirrorDeclaresProjectionTypeAndSurvivesARestartWhileActive() {
         val service = services.service
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.TIRAMISU)
         try {
@@ -91,7 +91,7 @@ class ActivitiesTest {
         assertTrue(CameraStreamService.isScreenMirroringGlobal.value)
     }
 
-    @Test fun job8_remoteBlackoutOpensAndClosesTheDarkScreen() {
+    @Test fun remoteBlackoutOpensAndClosesTheDarkScreen() {
         assertEquals("ok", command("""{"cmd":"set_blackout","enabled":true}"""))
         host.pump()
         val blackout = host.activities.last().get()
@@ -104,7 +104,7 @@ class ActivitiesTest {
         assertFalse(CameraStreamService.isBlackoutGlobal.value)
     }
 
-    @Test fun job11_uncaughtExceptionOpensTheCrashReport() {
+    @Test fun uncaughtExceptionOpensTheCrashReport() {
         Thread { throw IllegalStateException("camera exploded") }.apply { start(); join() }
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         host.pump()
@@ -124,7 +124,7 @@ class ActivitiesTest {
         assertTrue(report.isFinishing)
     }
 
-    @Test fun job12_fatalUiErrorShowsTheTrace() {
+    @Test fun fatalUiErrorShowsTheTrace() {
         ReflectionHelpers.callInstanceMethod<Unit>(main, "displayFatalErrorView",
             ReflectionHelpers.ClassParameter.from(Throwable::class.java, RuntimeException("no compose")))
         val texts = main.window.decorView.textViews().map { it.text.toString() }

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import java.net.Socket
 
-/** Job 1: the launch asks for the missing permissions, starts and binds the service and composes the screen. */
+/** The launch asks for the missing permissions, starts and binds the service and composes the screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @get:Rule
@@ -36,6 +36,6 @@ class LaunchTest {
         Socket("127.0.0.1", 4747).close()
         Socket("127.0.0.1", 4748).close()
         assertTrue(composeRoot(activity).texts().containsAll(listOf("AselCam", "START STREAM"))) // device language: en
-        assertTrue(ShadowLog.getLogsForTag("MobileAds").isNotEmpty()) // job 13: the ads SDK was started
+        assertTrue(ShadowLog.getLogsForTag("MobileAds").isNotEmpty()) // the ads SDK was started
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Drives the Compose screen against the real service: toolbar toggles and the mic slider (job 6),
- * copying the adb tunnel command (job 9), switching language (job 10), the blackout overlay (job 8), and
- * streaming started and stopped with the screen's settings (jobs 2 and 3).
+ * Drives the Compose screen against the real service: toolbar toggles and the mic slider,
+ * copying the adb tunnel command, switching language, the blackout overlay, and
+ * streaming started and stopped with the screen's settings.
  */
 package com.evvovio.aselcam
 
@@ -37,7 +37,7 @@ class ScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    @Test fun job2_startsWithTheChosenSettings_job3_stopButtonEndsIt() {
+    @Test fun startsWithTheChosenSettingsAndStopButtonEndsIt() {
         listOf("Front Camera (1)", "4:3 Landscape", "960x720", "24", "H.265 (HEVC)", "START STREAM").forEach(::click)
         val s = services.service
         assertTrue(CameraStreamService.isStreamingGlobal.value)

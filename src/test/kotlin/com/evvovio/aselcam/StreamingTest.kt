@@ -86,7 +86,7 @@ class StreamingTest {
     }
 
     @Test
-    fun job4_clientGetsConfigKeyFramesDeltasAndTone() {
+    fun clientGetsConfigKeyFramesDeltasAndTone() {
         MediaClient().use { client ->
             start() // connected first, so the encoder's first frames reach the client in order
             val packets = client.readUntil { p -> p.video().count { it.flags == 0 } >= 5 && p.count { it.type == 3 } >= 3 }
@@ -116,7 +116,7 @@ class StreamingTest {
     }
 
     @Test
-    fun job3_notificationStopActionEndsStreaming() {
+    fun notificationStopActionEndsStreaming() {
         start()
         MediaClient(timeoutMs = 1500).use { client ->
             client.readUntil { p -> p.any { it.type == 1 && it.flags == 0 } }
@@ -196,7 +196,7 @@ class StreamingTest {
     }
 
     @Test
-    fun job14_landscapeSensorEventSetsDeviceOrientation() {
+    fun landscapeSensorEventSetsDeviceOrientation() {
         val sensors = services.app.getSystemService(SensorManager::class.java)
         // Device on its side: gravity along the x axis, the accelerometer reads +g on -x
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
